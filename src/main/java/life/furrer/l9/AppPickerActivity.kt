@@ -52,9 +52,9 @@ class AppPickerActivity : Activity() {
         apps = AppRepository.queryInstalledApps(this, showHidden)
 
         searchField = SearchField(this).apply {
-            setOnQueryChanged { rebuildRows() }
+            onQueryChanged = { rebuildRows() }
             // In launch-directly mode, leaving the search restarts the picker with a fresh field.
-            setOnDeactivated { if (launchDirectly) restartFresh() }
+            onDeactivated = { if (launchDirectly) restartFresh() }
             editText.apply {
                 textSize = 16f
                 setTextColor(Color.WHITE)
@@ -170,7 +170,7 @@ class AppPickerActivity : Activity() {
         visibleApps.forEach { app ->
             val row = TextView(this).apply {
                 text = app.displayLabel
-                this.textSize = textSize
+                this.textSize = textSize.toFloat()
                 setPadding(ROW_SIDE_PADDING, 3, ROW_SIDE_PADDING, 3)
             }
             rows.add(row)
@@ -189,7 +189,7 @@ class AppPickerActivity : Activity() {
     private fun addPseudoRow(text: String) {
         val row = TextView(this).apply {
             this.text = text
-            textSize = AppRepository.getBrowseFontSize(this@AppPickerActivity)
+            textSize = AppRepository.getBrowseFontSize(this@AppPickerActivity).toFloat()
             setPadding(ROW_SIDE_PADDING, 3, ROW_SIDE_PADDING, 3)
         }
         rows.add(row)
@@ -232,7 +232,7 @@ class AppPickerActivity : Activity() {
     }
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
-        if (menuSheet.isShowing) {
+        if (menuSheet.isShowing()) {
             if (event.action == KeyEvent.ACTION_DOWN) {
                 menuSheet.handleKeyDown(event.keyCode, event)
                 // Every key down goes to the open sheet, and its key code is remembered so the
@@ -366,7 +366,7 @@ class AppPickerActivity : Activity() {
     }
 
     private fun onRenameRequested(app: AppEntry) {
-        showRenameDialog(this, app.displayLabel) { newLabel ->
+        showRenameDialog(app.displayLabel) { newLabel ->
             AppRepository.setCustomLabel(this, app.packageName, app.activityName, newLabel)
             refreshApps()
         }

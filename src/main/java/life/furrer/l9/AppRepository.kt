@@ -140,7 +140,7 @@ object AppRepository {
                 AppEntry(
                     packageName = r.activityInfo.packageName,
                     activityName = r.activityInfo.name,
-                    defaultLabel = r.loadLabel(pm).toString(),
+                    label = r.loadLabel(pm).toString(),
                 ).withOverride(overrides)
             }
             .filter { includeHidden || !it.hidden }

@@ -10,13 +10,13 @@ import life.furrer.nine.core.NineSurface
  */
 internal val l9App = NineApp(
     id = "l9",
-    appName = "L9",
+    name = "L9",
     tagline = "Launcher on 9 keys",
     surfaces = listOf(
         NineSurface(
             "",
             "L9",
-            howItWorks = """
+            introText = """
                 L9 (${'"'}Launcher on 9 keys${'"'}) is a minimal home launcher built for keypad phones — a D-pad
                 and a numeric keypad, no touchscreen assumed.
 
@@ -34,7 +34,7 @@ internal val l9App = NineApp(
                 slot, renaming it, reordering slots, and jumping into Settings. See "Key mapping" for the
                 full list of what every key does.
             """.trimIndent(),
-            keyMapping = listOf(
+            keyMap = listOf(
                 KeyHelp("Up / Down", "Move the selection."),
                 KeyHelp("OK", "Launch the selected slot's app."),
                 KeyHelp("1-9", "Jump to and launch that slot directly."),
@@ -50,5 +50,5 @@ internal val l9App = NineApp(
         ),
     ),
     false,
-    activitySettingsClass = SettingsActivity::class.java,
+    settingsActivity = SettingsActivity::class.java,
 )

@@ -8,7 +8,7 @@ import life.furrer.nine.core.ui.dialogThemeResId
 
 // Asks for a new label; a blank entry is passed on as null.
 fun Activity.showRenameDialog(currentLabel: String, onSave: (String?) -> Unit) {
-    val builder = AlertDialog.Builder(this, dialogThemeResId(this))
+    val builder = AlertDialog.Builder(this, dialogThemeResId())
     // Built from the builder's context so the field takes the dialog theme.
     val input = EditText(builder.context).apply {
         inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_FILTER or

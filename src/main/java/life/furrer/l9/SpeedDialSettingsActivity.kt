@@ -40,7 +40,7 @@ class SpeedDialSettingsActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        applyConfiguredTheme(this)
+        applyConfiguredTheme()
 
         rowContainer = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -53,7 +53,7 @@ class SpeedDialSettingsActivity : Activity() {
             descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
         }
         setContentView(scrollView)
-        hideStatusBar(this)
+        hideStatusBar()
 
         for (digit in digits) {
             val row = TextView(this).apply {
@@ -78,7 +78,7 @@ class SpeedDialSettingsActivity : Activity() {
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        if (hasFocus) hideStatusBar(this)
+        if (hasFocus) hideStatusBar()
     }
 
     override fun onPause() {

@@ -65,7 +65,7 @@ abstract class NineSettingsActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        applyConfiguredTheme(this)
+        applyConfiguredTheme()
         val surface = Nine.surface(intent.getStringExtra(EXTRA_SURFACE))
 
         val screen = SettingsScreen()
@@ -83,7 +83,7 @@ abstract class NineSettingsActivity : Activity() {
             descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
         }
         setContentView(scrollView)
-        hideStatusBar(this)
+        hideStatusBar()
 
         // Sections without rows are dropped before indexing, so the first shown header gets the
         // smaller top padding even if earlier sections were empty.
@@ -156,7 +156,7 @@ abstract class NineSettingsActivity : Activity() {
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
         // Hide the status bar again each time the window regains focus.
-        if (hasFocus) hideStatusBar(this)
+        if (hasFocus) hideStatusBar()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -28,8 +28,8 @@ internal class SectionScopeImpl : SectionScope {
     ) {
         // The direction is ignored here, so any change flips the value.
         rows += RowSpec(
-            label = { "$label: ${if (get()) on else off}" },
-            onChange = { set(!get()) },
+            render = { "$label: ${if (get()) on else off}" },
+            adjust = { set(!get()) },
         )
     }
 
@@ -44,7 +44,7 @@ internal class SectionScopeImpl : SectionScope {
     ) {
         val hasNull = nullLabel != null
         rows += RowSpec(
-            label = {
+            render = {
                 val list = options()
                 val value = when {
                     // An empty list shows emptyLabel even when nullLabel is set, and onChange then
@@ -57,7 +57,7 @@ internal class SectionScopeImpl : SectionScope {
                 }
                 "$label: $value"
             },
-            onChange = { dir ->
+            adjust = { dir ->
                 val list = options()
                 if (list.isNotEmpty()) {
                     // Adding size keeps the sum non-negative for a step of -1. With 3 options plus
@@ -83,15 +83,15 @@ internal class SectionScopeImpl : SectionScope {
         // Steps clamp instead of wrapping. With min 0, max 10 and step 3, stepping up from 9 gives
         // 10.
         rows += RowSpec(
-            label = { "$label: ${render(get())}" },
-            onChange = { dir -> set((get() + dir * step).coerceIn(min, max)) },
+            render = { "$label: ${render(get())}" },
+            adjust = { dir -> set((get() + dir * step).coerceIn(min, max)) },
         )
     }
 
     override fun action(label: String, value: () -> String, onSelect: () -> Unit) {
         // An empty value shows the label alone.
         rows += RowSpec(
-            label = {
+            render = {
                 val v = value()
                 if (v.isNotEmpty()) "$label: $v" else label
             },

@@ -289,9 +289,9 @@ class ColorPickerActivity : Activity() {
             customPreview.setBackgroundColor(
                 Color.rgb(rr.coerceIn(0, 255), gg.coerceIn(0, 255), bb.coerceIn(0, 255))
             )
-            hintBar.text = "type RRRGGGBBB · ↑↓←→ move · ok pick"
+            hintBar.setText("type RRRGGGBBB · ↑↓←→ move · ok pick")
         } else {
-            hintBar.text = "↑↓←→ move · ok pick"
+            hintBar.setText("↑↓←→ move · ok pick")
         }
 
         scrollToFocus()

@@ -1,6 +1,7 @@
 package life.furrer.nine.core.ui
 
 import android.app.Activity
+import android.view.WindowManager
 
 import life.furrer.nine.core.R
 import life.furrer.nine.core.prefs.NinePrefs
@@ -35,3 +36,8 @@ fun Activity.recreateIfFontChanged(appliedMonospaceFont: Boolean): Boolean {
 fun Activity.dialogThemeResId(): Int =
     if (NinePrefs.useMonospaceFont(this)) R.style.Theme_Nine_Dialog_Monospace
     else R.style.Theme_Nine_Dialog
+
+/** Hides the status bar, so a screen has the whole display. */
+fun Activity.hideStatusBar() {
+    window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+}
