@@ -5,6 +5,9 @@ import android.content.Intent
 import android.service.notification.NotificationListenerService
 import android.service.notification.StatusBarNotification
 
+/** Sent within this package whenever the notification flag may have changed. */
+internal const val ACTION_NOTIFICATIONS_CHANGED = "life.furrer.l9.NOTIFICATIONS_CHANGED"
+
 // Tracks only whether notifications exist — never their content.
 class NotificationListener : NotificationListenerService() {
 
@@ -36,6 +39,6 @@ class NotificationListener : NotificationListenerService() {
     private fun publish(hasVisibleNotification: Boolean) {
         NotificationRepository.setHasNotifications(hasVisibleNotification)
         // setPackage limits delivery to receivers inside this package.
-        sendBroadcast(Intent("life.furrer.l9.NOTIFICATIONS_CHANGED").setPackage(packageName))
+        sendBroadcast(Intent(ACTION_NOTIFICATIONS_CHANGED).setPackage(packageName))
     }
 }

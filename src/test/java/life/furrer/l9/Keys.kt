@@ -8,7 +8,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.junit.Assert.fail
-import org.robolectric.shadows.ShadowLooper
 
 /** Presses and lets go of [keyCodes] one after another, as a keypad sends them. */
 fun Activity.press(vararg keyCodes: Int) {
@@ -16,20 +15,32 @@ fun Activity.press(vararg keyCodes: Int) {
         val now = SystemClock.uptimeMillis()
         dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
         dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0))
-        ShadowLooper.idleMainLooper()
+        idle()
     }
 }
 
+/** Holds [keyCode] down for [millis] of the device's clock, runs [whileHeld], then lets go. */
+fun Activity.hold(keyCode: Int, millis: Long = 1000, whileHeld: () -> Unit = {}) {
+    val down = SystemClock.uptimeMillis()
+    dispatchKeyEvent(KeyEvent(down, down, KeyEvent.ACTION_DOWN, keyCode, 0))
+    idle(millis)
+    whileHeld()
+    dispatchKeyEvent(KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, keyCode, 0))
+    idle()
+}
+
 /** The text views that show on screen, in layout order. */
-fun Activity.shownTexts(): List<TextView> {
+fun View.shownTexts(): List<TextView> {
     val out = mutableListOf<TextView>()
     fun walk(v: View) {
         if (v is TextView && v.isShown) out += v
         if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
     }
-    walk(window.decorView)
+    walk(this)
     return out
 }
+
+fun Activity.shownTexts(): List<TextView> = window.decorView.shownTexts()
 
 fun Activity.screenText(): String = shownTexts().joinToString("\n") { it.text }
 
