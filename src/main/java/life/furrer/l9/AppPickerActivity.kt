@@ -22,6 +22,7 @@ import life.furrer.nine.core.ui.applyConfiguredTheme
 import life.furrer.nine.core.ui.hideStatusBar
 import life.furrer.nine.core.util.KeyRouter
 import life.furrer.nine.core.util.NineAction
+import life.furrer.nine.core.util.StringMatch
 
 class AppPickerActivity : Activity() {
 
@@ -157,7 +158,7 @@ class AppPickerActivity : Activity() {
     }
 
     private fun rebuildRows() {
-        visibleApps = apps.filter { matchesSearch(it.displayLabel, searchField.query) }
+        visibleApps = apps.filter { StringMatch.matchesName(it.displayLabel, searchField.query) }
         // rows and rowIsHidden are cleared and filled together so their indices stay aligned with
         // rowContainer's rows.
         rowContainer.removeAllViews()

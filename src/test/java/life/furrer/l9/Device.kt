@@ -11,7 +11,6 @@ import android.content.IntentFilter
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
-import android.provider.CalendarContract
 import android.provider.CalendarContract.Calendars
 import android.provider.CalendarContract.Instances
 import java.util.concurrent.TimeUnit
@@ -55,40 +54,41 @@ fun waitUntil(what: String, condition: () -> Boolean) {
 
 fun grant(vararg permissions: String) = shadowOf(app as Application).grantPermissions(*permissions)
 
+fun calendar(id: Long, name: String) = DeviceRows.add("calendars", Calendars._ID to id, Calendars.CALENDAR_DISPLAY_NAME to name)
+
+fun event(title: String, begin: Long, end: Long, allDay: Boolean = false, calendarId: Long = 1) = DeviceRows.add(
+    "instances", Instances.TITLE to title, Instances.BEGIN to begin, Instances.END to end,
+    Instances.ALL_DAY to if (allDay) 1 else 0, Instances.CALENDAR_ID to calendarId,
+)
+
 /**
- * The device's calendar provider: the calendars and event instances that a test puts there. Like
- * Android's, it answers instance queries for the window in the URI only.
+ * A provider of the device, such as the calendar's or the contacts': the rows that a test puts
+ * there. Like the calendar's, it answers instance queries for the window in the URI only.
  */
-class CalendarRows : ContentProvider() {
+class DeviceRows : ContentProvider() {
     companion object {
-        val calendars = mutableListOf<Map<String, Any?>>()
-        val instances = mutableListOf<Map<String, Any?>>()
+        /** Rows by the first segment of their URI's path, such as "calendars" or "data". */
+        val tables = mutableMapOf<String, MutableList<Map<String, Any?>>>()
 
-        fun install() {
-            calendars.clear()
-            instances.clear()
-            Robolectric.setupContentProvider(CalendarRows::class.java, CalendarContract.AUTHORITY)
-            grant(Manifest.permission.READ_CALENDAR)
+        fun install(authority: String, vararg permissions: String) {
+            tables.clear()
+            Robolectric.setupContentProvider(DeviceRows::class.java, authority)
+            grant(*permissions)
         }
 
-        fun calendar(id: Long, name: String) {
-            calendars += mapOf(Calendars._ID to id, Calendars.CALENDAR_DISPLAY_NAME to name)
-        }
-
-        fun event(title: String, begin: Long, end: Long, allDay: Boolean = false, calendarId: Long = 1) {
-            instances += mapOf(
-                Instances.TITLE to title, Instances.BEGIN to begin, Instances.END to end,
-                Instances.ALL_DAY to if (allDay) 1 else 0, Instances.CALENDAR_ID to calendarId,
-            )
+        fun add(table: String, vararg values: Pair<String, Any?>) {
+            tables.getOrPut(table) { mutableListOf() } += mapOf(*values)
         }
     }
 
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor {
         val segments = uri.pathSegments
-        val rows = if (segments[0] == "calendars") calendars else instances.filter {
+        var rows: List<Map<String, Any?>> = tables[segments[0]].orEmpty()
+        if (segments[0] == "instances") rows = rows.filter {
             (it[Instances.BEGIN] as Long) < segments[3].toLong() && (it[Instances.END] as Long) > segments[2].toLong()
         }.sortedBy { it[Instances.BEGIN] as Long }
-        return MatrixCursor(projection).apply { rows.forEach { row -> addRow(projection!!.map { row[it] }) } }
+        val columns = projection ?: rows.firstOrNull()?.keys?.toTypedArray() ?: emptyArray()
+        return MatrixCursor(columns).apply { rows.forEach { row -> addRow(columns.map { row[it] }) } }
     }
 
     override fun onCreate() = true

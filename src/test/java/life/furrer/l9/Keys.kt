@@ -5,6 +5,7 @@ import android.graphics.Paint
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.widget.TextView
 import org.junit.Assert.fail
@@ -22,8 +23,12 @@ fun Activity.press(vararg keyCodes: Int) {
 /** Holds [keyCode] down for [millis] of the device's clock, runs [whileHeld], then lets go. */
 fun Activity.hold(keyCode: Int, millis: Long = 1000, whileHeld: () -> Unit = {}) {
     val down = SystemClock.uptimeMillis()
-    dispatchKeyEvent(KeyEvent(down, down, KeyEvent.ACTION_DOWN, keyCode, 0))
-    idle(millis)
+    val event = KeyEvent(down, down, KeyEvent.ACTION_DOWN, keyCode, 0)
+    dispatchKeyEvent(event)
+    // Past the long-press timeout the keypad repeats the key, marked as a long press.
+    idle(ViewConfiguration.getLongPressTimeout().toLong())
+    dispatchKeyEvent(KeyEvent.changeTimeRepeat(event, SystemClock.uptimeMillis(), 1, KeyEvent.FLAG_LONG_PRESS))
+    idle(millis - ViewConfiguration.getLongPressTimeout())
     whileHeld()
     dispatchKeyEvent(KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, keyCode, 0))
     idle()

@@ -10,6 +10,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.os.BatteryManager
+import android.provider.CalendarContract
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
@@ -90,21 +91,27 @@ class MainActivityTest {
         assertEquals(Palette.RED, home.text("15%")!!.currentTextColor)
         assertNull(home.text("\u25CF"))
 
-        val key = shadowOf(listener).addActiveNotification("com.example.messages", 1, Notification())
-        listener.onNotificationPosted(listener.activeNotifications.first { it.key == key })
+        // An ongoing notification, such as music playing, doesn't count.
+        val ongoing = Notification().apply { flags = Notification.FLAG_ONGOING_EVENT }
+        shadowOf(listener).addActiveNotification("com.example.music", 1, ongoing)
+        listener.onNotificationPosted(listener.activeNotifications.single())
+        idle()
+        assertNull(home.text("\u25CF"))
+        shadowOf(listener).addActiveNotification("com.example.messages", 2, Notification())
+        listener.onNotificationPosted(listener.activeNotifications.last())
         idle()
         assertTrue(home.text("\u25CF")!!.isShown)
     }
 
     @Test
     fun calendarEntriesShowUpcomingWithSoonMarkedAndDivider() {
-        CalendarRows.install()
-        CalendarRows.calendar(1, "Personal")
+        DeviceRows.install(CalendarContract.AUTHORITY, Manifest.permission.READ_CALENDAR)
+        calendar(1, "Personal")
         val now = System.currentTimeMillis()
-        CalendarRows.event("Ended", now - 60 * MINUTE, now - 30 * MINUTE)
-        CalendarRows.event("Standup", now + 10 * MINUTE, now + 25 * MINUTE)
-        CalendarRows.event("Dentist", now + 40 * MINUTE, now + 90 * MINUTE)
-        CalendarRows.event("Gym", now + 100 * MINUTE, now + 160 * MINUTE)
+        event("Ended", now - 60 * MINUTE, now - 30 * MINUTE)
+        event("Standup", now + 10 * MINUTE, now + 25 * MINUTE)
+        event("Dentist", now + 40 * MINUTE, now + 90 * MINUTE)
+        event("Gym", now + 100 * MINUTE, now + 160 * MINUTE)
         CalendarRepository.setEntryCount(app, 2)
         val home = start()
 
