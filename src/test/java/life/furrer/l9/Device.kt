@@ -1,6 +1,5 @@
 package life.furrer.l9
 
-import android.Manifest
 import android.app.Application
 import android.content.ComponentName
 import android.content.ContentProvider

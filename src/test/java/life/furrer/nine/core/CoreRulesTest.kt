@@ -2,7 +2,6 @@ package life.furrer.nine.core
 
 import android.view.KeyEvent
 import java.time.LocalDate
-import java.time.ZoneId
 import java.time.ZoneOffset
 import life.furrer.l9.app
 import life.furrer.l9.idle
