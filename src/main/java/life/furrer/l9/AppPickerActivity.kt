@@ -423,12 +423,12 @@ internal val RESERVED_NAV_KEYS = setOf(
 )
 
 // Matches when any word of the lowercased label starts with the lowercased query; words are
-// split on anything that isn't a letter a-z or a digit.
+// split on anything that isn't a letter, mark or digit of any script.
 internal fun matchesSearch(label: String, query: String): Boolean {
     // An empty query matches every label.
     if (query.isEmpty()) return true
     val words = label.lowercase()
-        .split(Regex("[^a-z0-9]+"))
+        .split(Regex("[^\\p{L}\\p{M}\\p{N}]+"))
         .filter { it.isNotEmpty() }
     val needle = query.lowercase()
     return words.any { it.startsWith(needle) }

@@ -131,6 +131,7 @@ class CoreRulesTest {
         assertTrue(StringMatch.matchesName("Mary Jones", "jo"))
         assertFalse(StringMatch.matchesName("Mary Jones", "ones"))
         assertTrue(StringMatch.matchesName("Café Olé", "ole"))
+        assertTrue(StringMatch.matchesName("Анна Петрова", "пе"))
         assertTrue(StringMatch.matchesPhoneNumber("+41 044 123", "(044) 12"))
         assertFalse(StringMatch.matchesPhoneNumber("+41 044 123", "abc"))
         assertTrue(StringMatch.looksDialable("+41 (44) 1-2"))

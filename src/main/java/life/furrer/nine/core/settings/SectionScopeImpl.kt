@@ -47,7 +47,7 @@ internal class SectionScopeImpl : SectionScope {
             render = {
                 val list = options()
                 val value = when {
-                    // An empty list shows emptyLabel even when nullLabel is set, and onChange then
+                    // An empty list shows emptyLabel even when nullLabel is set, and adjust then
                     // does nothing.
                     list.isEmpty() -> emptyLabel
                     get() == null && hasNull -> nullLabel!!

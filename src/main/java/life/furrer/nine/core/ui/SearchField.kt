@@ -57,8 +57,11 @@ class SearchField(context: Context) {
                     val elapsed = System.currentTimeMillis() - focusGainedAtMillis
                     if (s != null && s.isNotEmpty() && elapsed < LEAKED_CHAR_WINDOW_MS) {
                         // A pre-filled character within the window is treated as a
-                        // leaked key, so clear it and keep the field silent.
+                        // leaked key, so clear it and keep the field silent. The watcher is off
+                        // meanwhile, so clearing reports no empty query and doesn't deactivate.
+                        removeTextChangedListener(this)
                         s.clear()
+                        addTextChangedListener(this)
                         return
                     }
                 }
@@ -104,6 +107,8 @@ class SearchField(context: Context) {
 
     /** Undoes activation: makes the field unfocusable and notifies the host. */
     private fun deactivate() {
+        // Already inactive, as when clear()'s setText("") went through the watcher: notify once.
+        if (!editText.isFocusable) return
         // isFocusable doubles as the active flag: the next ACTION_DOWN in handleKeyEvent sees it
         // false and reactivates the field.
         editText.isFocusable = false

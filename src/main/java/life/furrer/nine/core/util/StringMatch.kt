@@ -16,9 +16,10 @@ object StringMatch {
     fun matchesName(name: String, query: String): Boolean {
         if (query.isEmpty()) return true
         val needle = normalize(query)
-        // Punctuation and spaces split words, so "O'Brien" yields "o" and "brien".
+        // Punctuation and spaces split words, so "O'Brien" yields "o" and "brien"; letters, marks
+        // and digits of any script stay in their word.
         return normalize(name)
-            .split(Regex("[^a-z0-9]+"))
+            .split(Regex("[^\\p{L}\\p{M}\\p{N}]+"))
             .any { it.isNotEmpty() && it.startsWith(needle) }
     }
 
