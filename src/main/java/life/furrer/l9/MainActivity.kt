@@ -84,7 +84,7 @@ private enum class PickTarget { SLOT, LEFT, RIGHT }
 
 /**
  * The home screen: a status line, the upcoming calendar entries and the app slots, driven by the
- * keys that the help text in L9ApplicationKt.kt describes.
+ * keys that the help text in L9App.kt describes.
  */
 class MainActivity : Activity() {
 

@@ -49,6 +49,6 @@ internal val l9App = NineApp(
             ),
         ),
     ),
-    false,
+    hasHintBar = false,
     settingsActivity = SettingsActivity::class.java,
 )
