@@ -17,6 +17,7 @@ import android.widget.Toast
 
 import life.furrer.nine.core.ui.MenuItem
 import life.furrer.nine.core.ui.MenuSheet
+import life.furrer.nine.core.ui.Palette
 import life.furrer.nine.core.ui.SearchField
 import life.furrer.nine.core.ui.applyConfiguredTheme
 import life.furrer.nine.core.ui.hideStatusBar
@@ -59,7 +60,7 @@ class AppPickerActivity : Activity() {
             editText.apply {
                 textSize = 16f
                 setTextColor(Color.WHITE)
-                setHintTextColor(0xFF8A8A8A.toInt())
+                setHintTextColor(Palette.GRAY_DIM)
                 hint = "Type to search"
                 setPadding(28, 20, 28, 10)
             }
@@ -67,7 +68,7 @@ class AppPickerActivity : Activity() {
         noMatchesLabel = TextView(this).apply {
             text = "No matches"
             textSize = 16f
-            setTextColor(0xFF8A8A8A.toInt())
+            setTextColor(Palette.GRAY_DIM)
             setPadding(28, 10, 28, 10)
             visibility = View.GONE
         }
@@ -215,8 +216,8 @@ class AppPickerActivity : Activity() {
                     selected -> Color.WHITE
                     // Uses getOrNull so a rows entry without a matching flag is drawn as not
                     // hidden.
-                    rowIsHidden.getOrNull(index) == true -> 0xFF4D4D4D.toInt()
-                    else -> 0xFF8A8A8A.toInt()
+                    rowIsHidden.getOrNull(index) == true -> Palette.GRAY_FAINT
+                    else -> Palette.GRAY_DIM
                 }
             )
             row.paintFlags = if (selected) {

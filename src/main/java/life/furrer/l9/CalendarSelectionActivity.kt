@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import life.furrer.nine.core.ui.Palette
 import life.furrer.nine.core.ui.applyConfiguredTheme
 import life.furrer.nine.core.ui.hideStatusBar
 import life.furrer.nine.core.util.KeyRouter
@@ -88,7 +89,7 @@ class CalendarSelectionActivity : Activity() {
             rowContainer.addView(TextView(this).apply {
                 text = if (CalendarRepository.hasPermission(this@CalendarSelectionActivity)) "No calendars found" else "Calendar permission denied"
                 textSize = 24f
-                setTextColor(0xFF8A8A8A.toInt())
+                setTextColor(Palette.GRAY_DIM)
                 setPadding(ROW_SIDE_PADDING, 30, ROW_SIDE_PADDING, 30)
             })
             return
@@ -110,7 +111,7 @@ class CalendarSelectionActivity : Activity() {
             val row = rows[index]
             row.text = "${if (calendar.id in selected) "[x]" else "[ ]"} ${calendar.displayName}"
             val isSelected = index == selectedIndex
-            row.setTextColor(if (isSelected) Color.WHITE else 0xFF8A8A8A.toInt())
+            row.setTextColor(if (isSelected) Color.WHITE else Palette.GRAY_DIM)
             row.paintFlags = if (isSelected) row.paintFlags or Paint.UNDERLINE_TEXT_FLAG
             else row.paintFlags and Paint.UNDERLINE_TEXT_FLAG.inv()
         }

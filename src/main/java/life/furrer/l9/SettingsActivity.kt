@@ -57,12 +57,12 @@ class SettingsActivity : NineSettingsActivity() {
             action("Left key",
                 value = { AppRepository.getLeftApp(this@SettingsActivity)?.displayLabel ?: "not set" }) {
                     startActivityForResult(Intent(this@SettingsActivity, AppPickerActivity::class.java)
-                        .putExtra("allow_clear", AppRepository.getLeftApp(this@SettingsActivity) != null), REQUEST_PICK_LEFT_APP)
+                        .putExtra(AppPickerActivity.EXTRA_ALLOW_CLEAR, AppRepository.getLeftApp(this@SettingsActivity) != null), REQUEST_PICK_LEFT_APP)
                 }
             action("Right key",
                 value = { AppRepository.getRightApp(this@SettingsActivity)?.displayLabel ?: "not set" }) {
                     startActivityForResult(Intent(this@SettingsActivity, AppPickerActivity::class.java)
-                        .putExtra("allow_clear", AppRepository.getRightApp(this@SettingsActivity) != null), REQUEST_PICK_RIGHT_APP)
+                        .putExtra(AppPickerActivity.EXTRA_ALLOW_CLEAR, AppRepository.getRightApp(this@SettingsActivity) != null), REQUEST_PICK_RIGHT_APP)
                 }
         }
         screen.section("Calendar") {
@@ -120,11 +120,11 @@ class SettingsActivity : NineSettingsActivity() {
         if (requestCode == REQUEST_PICK_LEFT_APP || requestCode == REQUEST_PICK_RIGHT_APP) {
             // A "clear" result unsets the key; otherwise all three extras must be present, or the
             // non-null assertions throw.
-            val entry = if (data.getBooleanExtra("clear", false)) null
+            val entry = if (data.getBooleanExtra(AppPickerActivity.EXTRA_CLEAR, false)) null
             else AppEntry(
-                data.getStringExtra("package_name")!!,
-                data.getStringExtra("activity_name")!!,
-                data.getStringExtra("label")!!
+                data.getStringExtra(AppPickerActivity.EXTRA_PACKAGE_NAME)!!,
+                data.getStringExtra(AppPickerActivity.EXTRA_ACTIVITY_NAME)!!,
+                data.getStringExtra(AppPickerActivity.EXTRA_LABEL)!!
             )
             // Which key gets the result depends only on the request code used to launch the
             // picker.

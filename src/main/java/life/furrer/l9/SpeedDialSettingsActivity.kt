@@ -13,6 +13,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
+import life.furrer.nine.core.ui.Palette
 import life.furrer.nine.core.ui.applyConfiguredTheme
 import life.furrer.nine.core.ui.hideStatusBar
 import life.furrer.nine.core.util.KeyRouter
@@ -107,7 +108,7 @@ class SpeedDialSettingsActivity : Activity() {
             val contact = contacts[d]
             rows[i].text = "$d: ${contact?.name ?: "not set"}"
             val isSelected = i == selectedIndex
-            rows[i].setTextColor(if (isSelected) 0xFFFFFFFF.toInt() else 0xFF8A8A8A.toInt())
+            rows[i].setTextColor(if (isSelected) Palette.WHITE else Palette.GRAY_DIM)
             if (isSelected) {
                 rows[i].paintFlags = rows[i].paintFlags or Paint.UNDERLINE_TEXT_FLAG
             } else {

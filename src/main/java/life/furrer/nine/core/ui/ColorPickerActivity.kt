@@ -139,7 +139,7 @@ class ColorPickerActivity : Activity() {
                 val swatch = TextView(ctx).apply {
                     textSize = 13f
                     gravity = Gravity.CENTER
-                    setTextColor(0xFF8A8A8A.toInt())
+                    setTextColor(Palette.GRAY_DIM)
                 }
                 cellSwatches.add(swatch)
                 val frame = FrameLayout(ctx)
@@ -155,7 +155,7 @@ class ColorPickerActivity : Activity() {
         gridPage.addView(gridContainer)
 
         // Divider + custom row (custom row only when allowCustom).
-        val divider = View(ctx).apply { setBackgroundColor(0xFF262626.toInt()) }
+        val divider = View(ctx).apply { setBackgroundColor(Palette.DIVIDER) }
         gridPage.addView(divider,
             LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, dp(1)
@@ -260,7 +260,7 @@ class ColorPickerActivity : Activity() {
             if (allowNone && idx == 0) {
                 // fixed "× none" look — dark grey swatch with a × glyph
                 swatch.text = "×"
-                swatch.setTextColor(0xFF8A8A8A.toInt())
+                swatch.setTextColor(Palette.GRAY_DIM)
                 swatch.setBackgroundColor(NONE_CELL_COLOR)
             } else {
                 swatch.text = ""
@@ -281,7 +281,7 @@ class ColorPickerActivity : Activity() {
             val g = padded.substring(3, 6)
             val b = padded.substring(6, 9)
             customRowView.text = "RGB: R:$r G:$g B:$b"
-            customRowView.setTextColor(if (pickerFocus == PickerFocus.CUSTOM) Color.WHITE else 0xFF8A8A8A.toInt())
+            customRowView.setTextColor(if (pickerFocus == PickerFocus.CUSTOM) Color.WHITE else Palette.GRAY_DIM)
             // Live preview of the running color (treats incomplete fields as 0).
             val rr = padded.substring(0, 3).toIntOrNull() ?: 0
             val gg = padded.substring(3, 6).toIntOrNull() ?: 0

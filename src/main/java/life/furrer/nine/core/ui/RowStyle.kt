@@ -4,11 +4,11 @@ import android.graphics.Paint
 import android.widget.TextView
 
 /** Row title color: white when selected, dim gray otherwise. */
-private const val COLOR_SELECTED = 0xFFFFFFFF.toInt()
+private const val COLOR_SELECTED = Palette.WHITE
 /**
  * The same gray as ROW and META in applyRole, so an unselected row keeps its base color.
  */
-private const val COLOR_UNSELECTED = 0xFF8A8A8A.toInt()
+private const val COLOR_UNSELECTED = Palette.GRAY_DIM
 
 /**
  * Applies the single source of truth for row-title selection styling: when

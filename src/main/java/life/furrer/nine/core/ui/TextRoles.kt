@@ -3,7 +3,7 @@ package life.furrer.nine.core.ui
 import android.widget.TextView
 
 /**
- * Single source of truth for each launcher text role's size / color, inlined as ARGB.
+ * Single source of truth for each launcher text role's size / color.
  * Applies [role] to this text view: its size, color, and any tracking.
  */
 fun TextView.applyRole(role: TextRole) {
@@ -13,7 +13,7 @@ fun TextView.applyRole(role: TextRole) {
         TextRole.TITLE -> {
             // Title / app names: 24sp, solid white #FFFFFFFF.
             textSize = 24f
-            setTextColor(0xFFFFFFFF.toInt())
+            setTextColor(Palette.WHITE)
         }
         TextRole.ROW -> {
             // Selectable list rows: 16sp, dim gray #FF8A8A8A. Selection shows
@@ -21,25 +21,25 @@ fun TextView.applyRole(role: TextRole) {
             textSize = 16f
             // applyRowSelectionStyle overwrites this color whenever a row is bound; keep both
             // grays equal.
-            setTextColor(0xFF8A8A8A.toInt())
+            setTextColor(Palette.GRAY_DIM)
         }
         TextRole.META -> {
             // Secondary detail lines: 13 sp, the same dim gray #FF8A8A8A as ROW.
             textSize = 13f
-            setTextColor(0xFF8A8A8A.toInt())
+            setTextColor(Palette.GRAY_DIM)
         }
         TextRole.SECTION -> {
             // Section dividers: 11sp, dim gray #FF666666 with caps
             // tracking (~1.2px at 11sp).
             textSize = 11f
-            setTextColor(0xFF666666.toInt())
+            setTextColor(Palette.GRAY_MUTED)
             // letterSpacing is in em; ~1.2px tracking / 11sp font size ≈ 0.11em.
             letterSpacing = 0.11f
         }
         TextRole.HINT -> {
             // "nothing here" / filtered-empty text: 11sp, dark gray #FF4D4D4D.
             textSize = 11f
-            setTextColor(0xFF4D4D4D.toInt())
+            setTextColor(Palette.GRAY_FAINT)
         }
     }
 }
