@@ -43,7 +43,7 @@ class SettingsActivity : NineSettingsActivity() {
             toggle("Show indices",
                 get = { AppRepository.getShowIndices(this@SettingsActivity) },
                 set = { AppRepository.setShowIndices(this@SettingsActivity, it) })
-            choice<ListAlignment>("Alignment",
+            choice("Alignment",
                 options = { ListAlignment.values().toList() },
                 get = { AppRepository.getAlignment(this@SettingsActivity) },
                 set = { AppRepository.setAlignment(this@SettingsActivity, it ?: ListAlignment.LEFT) },

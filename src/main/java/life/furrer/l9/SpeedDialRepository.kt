@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.Context
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
-import kotlin.text.toIntOrNull
 import org.json.JSONObject
 
 object SpeedDialRepository {

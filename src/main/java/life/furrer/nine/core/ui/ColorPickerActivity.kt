@@ -115,34 +115,33 @@ class ColorPickerActivity : Activity() {
         noneLabel = intent.getStringExtra(EXTRA_NONE_LABEL) ?: "none"
         allowCustom = intent.getBooleanExtra(EXTRA_ALLOW_CUSTOM, false)
 
-        val ctx = this
-        captionView = TextView(ctx).apply {
+        captionView = TextView(this).apply {
             textSize = 17f
             setTextColor(Color.WHITE)
             setPadding(dp(16), dp(10), dp(16), dp(8))
         }
 
         // Grid section: vertical stack of rows, GRID_COLS cells per row.
-        val gridPage = LinearLayout(ctx).apply {
+        val gridPage = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
         }
-        gridContainer = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
+        gridContainer = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         val cellTotal = totalCells()
         // Ceiling division, kept at no fewer than one row. With allowNone and 12 colors that is 13
         // cells, so (13 + 4) / 5 = 3 rows.
         val rows = ((cellTotal + GRID_COLS - 1) / GRID_COLS).coerceAtLeast(1)
         for (r in 0 until rows) {
-            val row = LinearLayout(ctx).apply {
+            val row = LinearLayout(this).apply {
                 orientation = LinearLayout.HORIZONTAL
             }
             for (col in 0 until GRID_COLS) {
-                val swatch = TextView(ctx).apply {
+                val swatch = TextView(this).apply {
                     textSize = 13f
                     gravity = Gravity.CENTER
                     setTextColor(Palette.GRAY_DIM)
                 }
                 cellSwatches.add(swatch)
-                val frame = FrameLayout(ctx)
+                val frame = FrameLayout(this)
                 frame.addView(swatch, FrameLayout.LayoutParams(
                     dp(CELL_INNER_DP), dp(CELL_INNER_DP), Gravity.CENTER))
                 cellFrames.add(frame)
@@ -155,7 +154,7 @@ class ColorPickerActivity : Activity() {
         gridPage.addView(gridContainer)
 
         // Divider + custom row (custom row only when allowCustom).
-        val divider = View(ctx).apply { setBackgroundColor(Palette.DIVIDER) }
+        val divider = View(this).apply { setBackgroundColor(Palette.DIVIDER) }
         gridPage.addView(divider,
             LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, dp(1)
@@ -163,23 +162,23 @@ class ColorPickerActivity : Activity() {
         )
 
         if (allowCustom) {
-            val row = LinearLayout(ctx).apply {
+            val row = LinearLayout(this).apply {
                 orientation = LinearLayout.HORIZONTAL
                 gravity = Gravity.CENTER_VERTICAL
                 setPadding(dp(16), dp(4), dp(16), dp(4))
             }
-            customRowView = TextView(ctx).apply { textSize = 16f }
+            customRowView = TextView(this).apply { textSize = 16f }
             row.addView(customRowView,
                 LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-            customPreview = View(ctx)
+            customPreview = View(this)
             row.addView(customPreview, LinearLayout.LayoutParams(dp(20), dp(20)))
             gridPage.addView(row)
             customRowContainer = row
         }
 
-        hintBar = HintBar(ctx)
+        hintBar = HintBar(this)
 
-        scrollView = ScrollView(ctx).apply {
+        scrollView = ScrollView(this).apply {
             addView(gridPage)
             // The ScrollView and its children take no focus, so arrow and OK keys reach onKeyDown
             // instead of being handled by a focused view.
@@ -188,7 +187,7 @@ class ColorPickerActivity : Activity() {
             descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
         }
 
-        val total = LinearLayout(ctx).apply {
+        val total = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             addView(captionView)
             addView(scrollView, LinearLayout.LayoutParams(
@@ -299,7 +298,7 @@ class ColorPickerActivity : Activity() {
 
     private fun scrollToFocus() {
         val target = if (pickerFocus == PickerFocus.CUSTOM) {
-            customRowContainer?.let { it.top }
+            customRowContainer?.top
         } else {
             val rowIdx = cursorIndex / GRID_COLS
             // Row tops are relative to gridContainer, so its own top is added to get a ScrollView
